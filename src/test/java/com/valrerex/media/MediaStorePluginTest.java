@@ -157,7 +157,7 @@ public class MediaStorePluginTest {
     @Test
     public void cacheImageNames() throws Exception {
         addFile("Pictures/Slideshow/one.jpg");
-        list();
+        FolderMediaScanner.scan(resolver, storage.getRoot().toPath());
         String uri = Media.EXTERNAL_CONTENT_URI + "/1";
 
         assertTrue(plugin.cacheImage(uri, 1, "my photo (1).jpg").endsWith("/1-my_photo__1_.jpg"));
