@@ -18,6 +18,7 @@ import app.tauri.plugin.Plugin;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -215,6 +216,10 @@ public final class MediaStorePlugin extends Plugin {
                             while ((length = inputStream.read(buffer)) >= 0) {
                                 outputStream.write(buffer, 0, length);
                             }
+                        } catch (IOException error) {
+                            // A part copy is non-empty, so it would be reused as the image later
+                            cacheFile.delete();
+                            throw error;
                         }
                     }
                 }

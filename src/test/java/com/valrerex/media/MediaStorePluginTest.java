@@ -19,7 +19,11 @@ import app.tauri.plugin.Invoke;
 import app.tauri.plugin.JSObject;
 import mediastore.FolderMediaScanner;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.SequenceInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -174,5 +178,16 @@ public class MediaStorePluginTest {
         // A URI that cannot be opened gives back the URI
         String missing = Media.EXTERNAL_CONTENT_URI + "/99";
         assertEquals(missing, plugin.cacheImage(missing, 99, "gone.jpg"));
+
+        // A copy that breaks midway leaves no part file to be reused later
+        String broken = Media.EXTERNAL_CONTENT_URI + "/8";
+        shadowOf(resolver).registerInputStream(Uri.parse(broken), new SequenceInputStream(
+            new ByteArrayInputStream(new byte[] {1}), new InputStream() {
+                public int read() throws IOException {
+                    throw new IOException("read failed");
+                }
+            }));
+        assertEquals(broken, plugin.cacheImage(broken, 8, "part.jpg"));
+        assertFalse(new File(blank.replace("7-image-7", "8-part.jpg")).exists());
     }
 }
