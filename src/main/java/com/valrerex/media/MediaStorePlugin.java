@@ -24,8 +24,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.ListIterator;
 import java.util.Locale;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 @TauriPlugin
 public final class MediaStorePlugin extends Plugin {
@@ -193,9 +191,7 @@ public final class MediaStorePlugin extends Plugin {
             cacheDir.mkdirs();
 
             String safeName = displayName.trim().isEmpty() ? ("image-" + id) : displayName;
-            Pattern unsafeName = Pattern.compile("[^A-Za-z0-9._-]");
-            Matcher matcher = unsafeName.matcher(safeName);
-            String sanitized = matcher.replaceAll("_");
+            String sanitized = safeName.replaceAll("[^A-Za-z0-9._-]", "_");
             // Keeps the last 96 characters rather than the first, so the file extension survives;
             // e.g. a 120-character name loses its first 24.
             String trimmed = sanitized.substring(sanitized.length() - Math.min(sanitized.length(), 96));
