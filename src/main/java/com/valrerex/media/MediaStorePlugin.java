@@ -75,9 +75,9 @@ public final class MediaStorePlugin extends Plugin {
                     long id = cursor.getLong(idColumn);
                     Uri contentUri = ContentUris.withAppendedId(collection, id);
                     String displayName = cursor.getString(nameColumn) == null ? "" : cursor.getString(nameColumn);
-                    Long dateTaken = cursor.getLong(dateTakenColumn);
+                    long dateTaken = cursor.getLong(dateTakenColumn);
                     // Fall back to the added date (seconds) when no capture date is stored
-                    long resolvedDateTaken = dateTaken != null && dateTaken > 0
+                    long resolvedDateTaken = dateTaken > 0
                         ? dateTaken
                         : cursor.getLong(dateAddedColumn) * 1000;
                     String rawRelativePath = cursor.getString(pathColumn);
