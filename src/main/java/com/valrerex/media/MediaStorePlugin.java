@@ -35,7 +35,7 @@ public final class MediaStorePlugin extends Plugin {
     }
 
     @Command
-    public final void listDeviceImages(Invoke invoke) {
+    public void listDeviceImages(Invoke invoke) {
         if (!hasImageReadPermission()) {
             invoke.reject("写真へのアクセス権限がありません。Androidの設定で写真アクセスを許可してください。");
             return;
@@ -185,7 +185,7 @@ public final class MediaStorePlugin extends Plugin {
     }
 
     // Copies the image into the app cache and returns its local path, or the content URI on failure
-    public final String cacheImage(String contentUri, long id, String displayName) {
+    public String cacheImage(String contentUri, long id, String displayName) {
         try {
             File cacheDir = new File(activity.getCacheDir(), "media-store-images");
             cacheDir.mkdirs();
