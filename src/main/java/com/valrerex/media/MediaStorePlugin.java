@@ -144,11 +144,11 @@ public final class MediaStorePlugin extends Plugin {
     }
 
     // Turns a full file path into its folder path from the last "Pictures" segment on, e.g. "Pictures/Slideshow/"
-    public static String stripBeforePictures(String relativePath) {
+    public static String stripBeforePictures(String filePath) {
         List<String> parts = new ArrayList<>();
         // The -1 limit keeps trailing empty strings, so a path ending in a separator still yields
         // a final (blank) segment that the next loop drops.
-        for (String segment : relativePath.split("[/\\\\]", -1)) {
+        for (String segment : filePath.split("[/\\\\]", -1)) {
             parts.add(segment);
         }
 
@@ -175,7 +175,7 @@ public final class MediaStorePlugin extends Plugin {
         // With no "Pictures" segment the input comes back unchanged, still holding the file name,
         // so the folder checks in listDeviceImages will not match it.
         if (pictureIndex < 0) {
-            return relativePath;
+            return filePath;
         }
 
         List<String> tail = new ArrayList<>(nonBlankParts.subList(pictureIndex, nonBlankParts.size()));
