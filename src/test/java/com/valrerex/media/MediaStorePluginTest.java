@@ -188,6 +188,6 @@ public class MediaStorePluginTest {
                 }
             }));
         assertEquals(broken, plugin.cacheImage(broken, 8, "part.jpg"));
-        assertFalse(new File(blank.replace("7-image-7", "8-part.jpg")).exists());
+        assertFalse(new File(new File(blank).getParentFile(), "8-part.jpg").exists());
     }
 }
